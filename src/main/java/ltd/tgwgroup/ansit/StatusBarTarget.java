@@ -79,7 +79,7 @@ final class StatusBarTarget {
             } catch (Resources.NotFoundException ignored) {}
         }
         // Walks up to View so vendor subclasses with matching suffixes are also recognised.
-        for (var type = view.getClass(); type != null && type != View.class; type = type.getSuperclass()) {
+        for (Class<?> type = view.getClass(); type != null && type != View.class; type = type.getSuperclass()) {
             String name = type.getSimpleName();
             if (name.endsWith("BatteryMeterView") || name.endsWith("BatteryView")) return true;
         }

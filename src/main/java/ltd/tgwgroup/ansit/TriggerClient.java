@@ -33,14 +33,18 @@ final class TriggerClient {
     }
 
     private static String request(String command) {
+        return request(command, 300);
+    }
+
+    static String request(String command, int timeoutMillis) {
         try (var socket = new LocalSocket()) {
             socket.connect(new LocalSocketAddress("dev.ansit.control",
                     LocalSocketAddress.Namespace.ABSTRACT));
             // Only talk to a root-owned service.
             if (socket.getPeerCredentials().getUid() != 0) return null;
-            // A 300ms read timeout bounds how long the single io thread can be held by one
-            // request.
-            socket.setSoTimeout(300);
+            // The hook's 300ms read timeout bounds how long the single io thread can be held by
+            // one request.
+            socket.setSoTimeout(timeoutMillis);
             socket.getOutputStream().write((command + "\n").getBytes(StandardCharsets.UTF_8));
             // Only the first reply line is read; null if the service closes without one.
             return new BufferedReader(new InputStreamReader(

@@ -1,7 +1,5 @@
 package ltd.tgwgroup.ansit;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.Objects;
 
 final class TriggerProtocol {
