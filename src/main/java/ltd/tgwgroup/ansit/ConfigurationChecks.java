@@ -10,7 +10,7 @@ final class ConfigurationChecks {
     private final Probes probes;
     private final String searchEndpoint;
     private final Publisher publisher;
-    ConfigurationChecks() { this(VisionProbe::create, "https://api.deepseek.com/v1/tools/search"); }
+    ConfigurationChecks() { this(VisionProbe::create, DeepSeekSearch.endpoint()); }
     ConfigurationChecks(Probes probes, String searchEndpoint) { this(probes, searchEndpoint, PrivateSettings::write); }
     ConfigurationChecks(Probes probes, String searchEndpoint,
                         Publisher publisher) {

@@ -7,7 +7,9 @@ import org.json.JSONObject;
 
 final class DeepSeekSearch {
     private final LlmCall http;private final String key;private final String endpoint;
-    DeepSeekSearch(LlmCall http,String key){this(http,key,"https://api.deepseek.com/v1/tools/search");}
+    /** The search endpoint: DeepSeek's, unless the ansit.search.endpoint property points elsewhere (runs on this machine's stand-in). */
+    static String endpoint(){return System.getProperty("ansit.search.endpoint","https://api.deepseek.com/v1/tools/search");}
+    DeepSeekSearch(LlmCall http,String key){this(http,key,endpoint());}
     DeepSeekSearch(LlmCall http,String key,String endpoint){this.http=http;this.key=key;this.endpoint=endpoint;}
     JSONObject search(String query) throws Exception { return search(query,5); }
     /**
