@@ -19,8 +19,10 @@ import android.view.WindowManagerImpl;
 import android.window.ScreenCapture;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -42,7 +44,14 @@ public final class StandInDisplay {
         Rect bounds = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class)
                 .getMaximumWindowMetrics().getBounds();
         String path = System.getenv("ANSIT_SCREEN");
-        Bitmap image = path == null ? null : BitmapFactory.decodeFile(path);
+        Bitmap image = null;
+        try {
+            // Robolectric's decodeFile reaches into FileDescriptor, which Java 17 keeps closed.
+            byte[] bytes = path == null ? null : Files.readAllBytes(Path.of(path));
+            image = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IOException unreadable) {
+            // no picture: a black screen
+        }
         if (image == null) {
             Bitmap black = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
             black.eraseColor(Color.BLACK);
@@ -71,8 +80,10 @@ public final class StandInDisplay {
         }
         File target = new File(out);
         File partial = new File(out + ".part");
-        try (FileOutputStream output = new FileOutputStream(partial)) {
-            frame.compress(Bitmap.CompressFormat.PNG, 100, output);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.PNG, 100, png);
+        try {
+            Files.write(partial.toPath(), png.toByteArray());
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }
