@@ -108,7 +108,7 @@ public final class SystemUi {
 
     /** Gives the hook's io thread time to talk to the service and post back. */
     public static void settle() {
-        for (int round = 0; round < 25; round++) {
+        for (int round = 0; round < 40; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(12);

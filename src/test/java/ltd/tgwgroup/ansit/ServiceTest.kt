@@ -51,6 +51,9 @@ class ServiceTest {
         val updated = model.run(Operation.UPDATE)
         assertEquals(RootServiceStarter.State.RUNNING, updated.service)
         assertNotEquals(started.snapshot!!.instance, updated.snapshot!!.instance)
+        val restarted = model.run(Operation.RESTART)
+        assertEquals(null, restarted.error)
+        assertEquals(updated.snapshot!!.instance, restarted.snapshot!!.instance)
 
         assertTrue(model.run(Operation.ADJUST).showAdjustment)
         val layout = OverlayConfig(0.1f, 0.5f, 0.8f, 0.3f, 0.5f)
