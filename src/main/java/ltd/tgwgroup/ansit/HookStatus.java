@@ -55,9 +55,9 @@ final class HookStatus {
                     .getBytes(StandardCharsets.UTF_8));
             var reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             if (!RootServiceStarter.OK.equals(reader.readLine())) return;
+            String quiet = TriggerProtocol.quiet("");
             for (String line; (line = reader.readLine()) != null; ) {
-                String prefix = TriggerProtocol.quiet("");
-                if (line.startsWith(prefix)) GATE.stopped(line.substring(prefix.length()));
+                if (line.startsWith(quiet)) GATE.stopped(line.substring(quiet.length()));
             }
         } catch (Exception ignored) {
             // No service, or it went away: retried by the caller.
