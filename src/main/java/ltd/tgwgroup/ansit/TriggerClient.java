@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  */
 final class TriggerClient {
     static TriggerProtocol.Ready prepare() {
-        return TriggerProtocol.parseReady(request("TRIGGER_PREPARE"));
+        return TriggerProtocol.parseReady(request(TriggerProtocol.PREPARE));
     }
 
     static boolean confirm(String instance) {

@@ -1,7 +1,5 @@
 package ltd.tgwgroup.ansit;
 
-import java.util.Objects;
-
 final class TriggerProtocol {
     static final String READY = "ANSIT_TRIGGER_READY";
     static final String UNAVAILABLE = "ANSIT_TRIGGER_UNAVAILABLE";
@@ -29,7 +27,7 @@ final class TriggerProtocol {
      * a1 500 1 7". A mode needs a positive token; without a mode the token must be 0.
      */
     static String ready(String instance, int holdMillis, boolean mode, long modeToken) {
-        if (!validInstance(instance) || holdMillis < 200 || holdMillis > 3_000 ||
+        if (!validInstance(instance) || holdMillis < TriggerConfig.MIN_MS || holdMillis > TriggerConfig.MAX_MS ||
                 (mode ? modeToken <= 0 : modeToken != 0)) {
             throw new IllegalArgumentException("Invalid trigger readiness");
         }
@@ -43,7 +41,7 @@ final class TriggerProtocol {
         if (parts.length != 5 || !parts[0].equals(READY) || !validInstance(parts[1])) return null;
         try {
             int hold = Integer.parseInt(parts[2]);
-            if (hold < 200 || hold > 3_000) return null;
+            if (hold < TriggerConfig.MIN_MS || hold > TriggerConfig.MAX_MS) return null;
             boolean mode;
             if ("1".equals(parts[3])) {
                 mode = true;
