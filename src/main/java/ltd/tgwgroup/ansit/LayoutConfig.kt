@@ -8,7 +8,7 @@ import java.io.File
  */
 internal suspend fun loadLayoutConfig(application: Application): OverlayConfig =
     try {
-        OverlayConfig.read(File(application.filesDir, "overlay-config.json"))
+        OverlayConfig.read(File(application.filesDir, OverlayConfig.FILE_NAME))
     } catch (error: Exception) {
         OverlayConfig.defaults()
     }

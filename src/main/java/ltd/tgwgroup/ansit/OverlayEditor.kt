@@ -259,7 +259,7 @@ private fun FramePreview(
     val changed = rememberUpdatedState(onChange)
     val allowed = rememberUpdatedState(enabled)
     // This 24dp length is the grab radius around each corner.
-    val touchSlop = with(LocalDensity.current) { 24.dp.toPx() }
+    val grabRadius = with(LocalDensity.current) { 24.dp.toPx() }
     Canvas(
         modifier = modifier
             .background(scheme.surfaceContainerLow)
@@ -273,7 +273,7 @@ private fun FramePreview(
                         target = if (allowed.value && size.width > 0 && size.height > 0) {
                             // The size check keeps pixels() and the later divisions away from a
                             // zero-sized canvas.
-                            dragTarget(state.value, size, point, touchSlop)
+                            dragTarget(state.value, size, point, grabRadius)
                         } else {
                             -1
                         }
@@ -329,7 +329,7 @@ private fun FramePreview(
                 translate(rect.x(), rect.y())
                 AnswerPainter.draw(
                     this,
-                    "答案预览\n\n这里会显示本次识屏的解答。\n\n拖动框体改变位置，拖动四角改变大小。背景透明度可以在下方调整。\n\n设置会保留，下次解答使用你保存的布局。",
+                    AnswerPainter.SAMPLE,
                     rect.width(),
                     rect.height(),
                     w.roundToInt(),

@@ -6,7 +6,7 @@ import android.util.AtomicFile
 import java.io.File
 
 internal suspend fun MainViewModel.writeOverlay(config: OverlayConfig) {
-    val atomic = AtomicFile(File(getApplication<Application>().filesDir, "overlay-config.json"))
+    val atomic = AtomicFile(File(getApplication<Application>().filesDir, OverlayConfig.FILE_NAME))
     val out = atomic.startWrite()
     // Mode is set before any bytes are written, so config data never sits under wider permissions.
     try {
