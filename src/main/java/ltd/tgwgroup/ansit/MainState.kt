@@ -1,8 +1,8 @@
 package ltd.tgwgroup.ansit
 
 /**
- * The default triggerText "650" matches the default triggerHoldMillis of 650, so the edited text
- * and the parsed value start out in agreement.
+ * The default triggerText matches the default triggerHoldMillis (TriggerConfig.DEFAULT_MS), so the
+ * edited text and the parsed value start out in agreement.
  */
 data class MainState(
     val form: ApiForm = ApiForm(),
@@ -27,8 +27,8 @@ data class MainState(
     val overlayLoading: Boolean = true,
     val overlaySaving: Boolean = false,
     val showAdjustment: Boolean = false,
-    val triggerText: String = "650",
-    val triggerHoldMillis: Int = 650,
+    val triggerText: String = TriggerConfig.DEFAULT_MS.toString(),
+    val triggerHoldMillis: Int = TriggerConfig.DEFAULT_MS,
     val triggerLoading: Boolean = true,
     val triggerSaving: Boolean = false,
     val triggerDirty: Boolean = false,
