@@ -364,9 +364,8 @@ final class LlmCall {
     private static String text(JSONObject message) throws Failure {
         Object content = message.opt("content");
         String output;
-        if (content instanceof String) output = (String) content;
-        else if (content instanceof JSONArray) {
-            JSONArray items = (JSONArray) content;
+        if (content instanceof String string) output = string;
+        else if (content instanceof JSONArray items) {
             StringBuilder builder = new StringBuilder();
             for (int index = 0; index < items.length(); index++) {
                 JSONObject item = items.optJSONObject(index);
